@@ -167,7 +167,7 @@ public final class ExportRunnable implements Runnable {
                             }
                             exporter.shaderProgram.bind(item.frame);
                             exporter.shaderProgram.unbind();
-                            EGLExt.eglPresentationTimeANDROID(exporter.eglHelper.display, exporter.eglSurface, item.timeMs * 1000L);
+                            EGLExt.eglPresentationTimeANDROID(exporter.eglHelper.display, exporter.eglSurface, item.timeMs * 1000000L);
                             if (exporter.writeIndex == exporter.readIndex) {
                                 Log.e("GLVideoExporter", "runExport: ERROR!!!!!");
                                 throw new RuntimeException(exporter.writeIndex + " " + exporter.readIndex);

@@ -4,12 +4,10 @@ import android.opengl.GLES20;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.appcompat.widget.j1_2;
-
 import com.lightcone.vavcomposition.audio.AudioMixer;
 
 import app.recorder.DrawerCallback;
-import recorder.FrameDrawer;
+import app.recorder.FrameDrawer;
 import app.recorder.SegmentList;
 import app.recorder.VideoSegment;
 
@@ -24,11 +22,11 @@ import texture.FilterOutput;
 
 import sound.AudioSource;
 
-import segment.TimedSegment;
+import timeline.TimedSegment;
 
 import frame.DecodedFrame;
 
-import task.IndexedTask;
+import tasks.IndexedTask;
 
 import chunk.AudioChunk;
 
@@ -49,7 +47,17 @@ public final class Exporter extends BaseExporter {
 
     public Exporter(VideoSegment segment) {
         drawer.callback = new DrawerCallback() {
+            @Override
+            public void onReady() {
+                synchronized (lock) {
+                    ready = true;
+                    lock.notifyAll();
+                }
+            }
         };
+        drawer.segments.segments.add(new TimedSegment(segment, drawer));
+        drawer.segments.width = segment.width;
+        drawer.segments.height = segment.height;
         FrameListener listener = new FrameListener() {
             // Creates the renderer on the export EGL context, posts its setup task, then blocks
             // until ready becomes true under lock; ready must be set under lock followed by a
@@ -117,7 +125,7 @@ public final class Exporter extends BaseExporter {
                             handler.removeCallbacksAndMessages(null);
                         }
                     }
-                    frameDrawer.runOnGlThread(new j1_2(14, frameDrawer));
+                    frameDrawer.postToRenderThread(new IndexedTask(14, frameDrawer));
                     FrameRenderer renderer1 = frameDrawer.renderer;
                     Handler handler = renderer1.handler;
                     handler.removeCallbacksAndMessages(null);
@@ -181,7 +189,7 @@ public final class Exporter extends BaseExporter {
                 }
                 FrameRenderer renderer = frameDrawer.renderer;
                 int textureId = frameDrawer.textureId;
-                float[] textureMatrix = frameDrawer.textureMatrix;
+                float[] textureMatrix = frameDrawer.transformMatrix;
                 renderer.makeCurrent();
                 renderer.frameBuffer.resize(width, height);
                 FilterParams filter = renderer.filterChain.baseFilter;

@@ -2,8 +2,7 @@ package app.recorder;
 
 import android.util.Log;
 
-import capture.AudioRecorder;
-import frame.FilterOutput;
+import texture.FilterOutput;
 
 public final class FrameExportTask implements Runnable {
 
@@ -27,7 +26,7 @@ public final class FrameExportTask implements Runnable {
             if (recorder.startTimeUs == -1) {
                 recorder.startTimeUs=timestampUs;
                 try {
-                    AudioRecorder audioRecorder = new AudioRecorder();
+                    AudioEncoder audioRecorder = new AudioEncoder();
                     audioRecorder.muxerCallback = recorder.muxerManager;
                     recorder.muxerManager.audioEncoder = audioRecorder;
                 } catch (Exception e) {

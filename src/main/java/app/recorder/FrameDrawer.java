@@ -8,17 +8,17 @@ import java.util.ArrayList;
 import export.ExportConfig;
 import render.FrameRenderer;
 import timeline.FrameSource;
+import transcode.VariantHolder;
 
 /**
  * Moves SurfaceTexture frames onto the render thread. transformMatrix is one shared array,
  * overwritten by each frame.
  */
-public final class FrameListener implements SurfaceTexture.OnFrameAvailableListener, FrameSource.FrameAvailableCallback {
+public final class FrameDrawer implements SurfaceTexture.OnFrameAvailableListener, FrameSource.FrameAvailableCallback {
 
     public long frameTimestamp;   // 当前帧的时间戳
-    public GlRenderer renderer;
-    public ExportConfig eglHelper;
-    public FrameRenderer renderThread;
+    public FrameRenderer renderer;
+    public ExportConfig exportConfig;
     public final float[] transformMatrix = new float[16];          // 纹理变换矩阵
 
     public final ArrayList<Runnable> pendingTasks = new ArrayList<>(); // 渲染器就绪前暂存的任务
@@ -29,7 +29,11 @@ public final class FrameListener implements SurfaceTexture.OnFrameAvailableListe
     public boolean released = false;        // 是否已释放资源
 
     // 线程同步
-    public final Object lock = new Object(); // （未使用）
+    public final Object frameLock = new Object(); // guards busy
+    public boolean busy = false;          // a released frame is not latched yet
+    public DrawerCallback callback;
+    public int textureId;
+    public final VariantHolder renderParams = new VariantHolder();
 
     public boolean acceptingFrames = true;
     public int frameCount=0;
@@ -47,8 +51,8 @@ public final class FrameListener implements SurfaceTexture.OnFrameAvailableListe
         if (released) return;
 
         // 发送渲染任务
-        if (rendererReady && renderThread != null) {
-            Handler handler = renderThread.handler;
+        if (rendererReady && renderer != null) {
+            Handler handler = renderer.handler;
             if (handler != null) {
                 handler.post(task);
             }
@@ -75,7 +79,12 @@ public final class FrameListener implements SurfaceTexture.OnFrameAvailableListe
             if (renderer != null) {
                 renderer.updateMatrix(transformMatrix);
             }
-            renderThread.updateFrameAvailable(frameTimestamp);
+            renderer.updateFrameAvailable(frameTimestamp);
+            synchronized (frameLock) {
+                frameCount++;
+                busy = false;
+                frameLock.notifyAll();
+            }
         });
     }
 

@@ -1,0 +1,7 @@
+package capture;
+
+public interface RecordListener {
+    void onRecordingFinished(String outputPath);
+
+    void onRecordingFailed(String outputPath);
+}

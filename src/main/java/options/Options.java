@@ -1,0 +1,7 @@
+package options;
+
+/**
+ * Options handed through a transcode; the transcoders here read none.
+ */
+public final class Options {
+}
