@@ -17,8 +17,4 @@ public final class AudioChunk {
     public int byteCount() {
         return sampleCount * channelCount * 2;
     }
-
-    public long durationUs() {
-        return sampleCount * 1000000L / sampleRate;
-    }
 }

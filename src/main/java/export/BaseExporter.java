@@ -253,6 +253,7 @@ public abstract class BaseExporter {
             boolean audioInputEnded = audioEncoder == null;
             boolean started = false;
             long audioTimeUs = 0L;
+            long chunks = 0L;
             while (videoTrack != END_OF_STREAM || audioTrack != END_OF_STREAM) {
                 if (exporter.state != 1) {
                     return;
@@ -267,14 +268,14 @@ public abstract class BaseExporter {
                         buffer.clear();
                         exporter.audioReader.read(buffer, size, audioTimeUs);
                         audioEncoder.queueInputBuffer(index, 0, size[0], audioTimeUs, 0);
-                        audioTimeUs += chunk.durationUs();
+                        audioTimeUs = ++chunks * chunk.sampleCount * 1000000L / chunk.sampleRate;
                     }
                 }
                 // a track whose format is added waits for the others before its samples are read
-                if (started || videoTrack == -1) {
+                if (videoTrack != END_OF_STREAM && (started || videoTrack == -1)) {
                     videoTrack = drainOnce(exporter.encoder, info, muxer, videoTrack);
                 }
-                if (started || audioTrack == -1) {
+                if (audioTrack != END_OF_STREAM && (started || audioTrack == -1)) {
                     audioTrack = drainOnce(audioEncoder, info, muxer, audioTrack);
                 }
                 if (!started && videoTrack >= 0 && audioTrack != -1) {

@@ -128,7 +128,6 @@ public final class Exporter extends BaseExporter {
                     frameDrawer.postToRenderThread(new IndexedTask(14, frameDrawer));
                     FrameRenderer renderer1 = frameDrawer.renderer;
                     Handler handler = renderer1.handler;
-                    handler.removeCallbacksAndMessages(null);
                     handler.post(new IndexedTask(15, renderer1));
                     renderer1.thread.quitSafely();
                     frameDrawer.released = true;

@@ -67,7 +67,7 @@ public final class AudioMixer {
     /** One chunk of the sum of the sounds from beginUs on, clipped to 16 bits; silence past them. */
     public synchronized byte[] readFrame(long beginUs) {
         int frameBytes = DEFAULT_CHUNK.channelCount * 2;
-        long begin = beginUs * DEFAULT_CHUNK.sampleRate / 1000000L * frameBytes;
+        long begin = Math.round(beginUs * DEFAULT_CHUNK.sampleRate / 1000000.0) * frameBytes;
         byte[] mixed = new byte[DEFAULT_CHUNK.byteCount()];
         for (int i = 0; i < mixed.length; i += 2) {
             int sum = 0;
