@@ -110,8 +110,8 @@ public final class Exporter extends BaseExporter {
             }
 
             // Runs once because of the released flag. Pending renderer messages are dropped before
-            // the release task is posted, and quitSafely lets that task run before the thread
-            // ends.
+            // the release tasks (the drawer's, then the renderer's) are posted, and quitSafely lets
+            // them run before the thread ends.
             @Override
             public void onRelease() {
                 Log.e("Exporter", "release: ");
