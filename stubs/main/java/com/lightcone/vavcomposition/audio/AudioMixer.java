@@ -12,6 +12,7 @@ import android.media.MediaFormat;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -55,11 +56,13 @@ public final class AudioMixer {
         return sounds.size();
     }
 
-    /** Decodes every sound that is not decoded yet. */
+    /** Decodes every sound that is not decoded yet, cut to its duration. */
     public synchronized void prepare() {
         for (Sound sound : sounds.values()) {
             if (sound.pcm == null) {
-                sound.pcm = decode(sound);
+                byte[] pcm = decode(sound);
+                long durationBytes = sound.durationMs * DEFAULT_CHUNK.sampleRate / 1000L * DEFAULT_CHUNK.channelCount * 2;
+                sound.pcm = Arrays.copyOf(pcm, (int) Math.min(pcm.length, durationBytes));
             }
         }
     }
@@ -71,10 +74,9 @@ public final class AudioMixer {
         byte[] mixed = new byte[DEFAULT_CHUNK.byteCount()];
         for (int i = 0; i < mixed.length; i += 2) {
             int sum = 0;
+            long at = begin + i;
             for (Sound sound : sounds.values()) {
-                long at = begin + i;
-                long end = Math.min(sound.pcm.length, sound.durationMs * DEFAULT_CHUNK.sampleRate / 1000L * frameBytes);
-                if (at + 1 < end) {
+                if (at + 1 < sound.pcm.length) {
                     sum += (short) ((sound.pcm[(int) at] & 0xff) | (sound.pcm[(int) at + 1] << 8));
                 }
             }
