@@ -54,7 +54,7 @@ public final class ExportRunnable implements Runnable {
                                 exporter.config.vWidth, exporter.config.vHeight);
                         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 0x7F000789);
                         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, exporter.config.vBitRate);
-                        mediaFormat.setFloat(MediaFormat.KEY_FRAME_RATE, 30.0F);
+                        mediaFormat.setFloat(MediaFormat.KEY_FRAME_RATE, exporter.config.vFrameRate);
                         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, exporter.config.vIFrameInterval);
                         try {
                             exporter.encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);

@@ -64,7 +64,11 @@ public class BaseEncoder {
             if(mode==MODE_SYNC){
                 codec.signalEndOfInputStream();
             }else if(mode==MODE_ASYNC){
-                int inputIndex = codec.dequeueInputBuffer(10000);
+                int inputIndex;
+                // Takes the codec's output while every input buffer is held, so one comes free.
+                while ((inputIndex = codec.dequeueInputBuffer(10000)) < 0) {
+                    drain(false);
+                }
                 codec.queueInputBuffer(inputIndex, 0, 0,
                         lastPresentationTimeUs + 1000,
                         MediaCodec.BUFFER_FLAG_END_OF_STREAM);

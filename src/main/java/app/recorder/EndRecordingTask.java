@@ -2,7 +2,7 @@ package app.recorder;
 
 /**
  * Ends video through endRecording, clears the audio running flag, wakes its waiters, then reports
- * finished. The report does not wait for the muxer to stop.
+ * finished unless no video encoder was made. The report does not wait for the muxer to stop.
  */
 public final class EndRecordingTask implements Runnable {
     public final GLRecorder recorder;
@@ -28,7 +28,7 @@ public final class EndRecordingTask implements Runnable {
             }
         }
 
-        if (recorder.listener != null) {
+        if (recorder.listener != null && muxerManager.videoEncoder != null) {
             recorder.listener.onRecordingFinished(recorder.config.outputPath);
         }
 

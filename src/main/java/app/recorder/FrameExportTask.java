@@ -20,7 +20,7 @@ public final class FrameExportTask implements Runnable {
 
     @Override
     public void run() {
-        if(recorder.muxerManager!=null){
+        if(recorder.muxerManager.videoEncoder!=null){
 
             // 开始录制视频把开始时间存储的第一帧帧时间戳
             if (recorder.startTimeUs == -1) {

@@ -44,8 +44,8 @@ public final class GLRecorder {
             public void run() {
                 //初始化混合器
                 try {
-                    // On failure, the listener is told, but the video encoder is still created,
-                    // with muxer left null.
+                    // On failure, the listener is told and no video encoder is created, so the
+                    // frame and end tasks that follow do nothing.
                     muxerManager.muxer = new MediaMuxer(config.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 } catch (IOException e) {
                     Log.e("GLRecorder", "run: "+config.outputPath );
@@ -53,6 +53,7 @@ public final class GLRecorder {
                     if (listener != null) {
                         listener.onRecordingFailed(config.outputPath);
                     }
+                    return;
                 }
                 // 初始化视频编码器
                 muxerManager.videoEncoder = new VideoEncoder(eglHelper,config,muxerManager);

@@ -61,6 +61,11 @@ public class MediaItem implements Parcelable {
     }
 
     @Override
+    public final int hashCode() {
+        return id;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

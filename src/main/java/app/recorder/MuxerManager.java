@@ -31,8 +31,8 @@ public final class MuxerManager implements BaseEncoder.EncoderCallback {
             if(this.videoFinished&&(this.audioEncoder==null||this.audioFinished)){
                 started = true;
                 this.muxer.start();
-                signalMuxerStart();
                 this.muxerStarted=true;
+                signalMuxerStart();
             }
         }
         if(!started) {
@@ -50,7 +50,7 @@ public final class MuxerManager implements BaseEncoder.EncoderCallback {
     /**
      * Each encoder clears only its own flag. Only the last one to stop, or video when there is no
      * audio, stops and releases the muxer. stopLock is notified on every path. An
-     * IllegalStateException from stop is logged, and muxer is still set to null.
+     * IllegalStateException from stop is logged, and muxer is still released and set to null.
      */
     public final void onEncoderStopped(BaseEncoder baseEncoder) {
         if(baseEncoder==this.videoEncoder){
@@ -66,10 +66,10 @@ public final class MuxerManager implements BaseEncoder.EncoderCallback {
             if(this.muxer!=null){
                 try {
                     this.muxer.stop();
-                    this.muxer.release();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
+                this.muxer.release();
                 this.muxer = null;
             }
             synchronized (stopLock) {
@@ -89,10 +89,10 @@ public final class MuxerManager implements BaseEncoder.EncoderCallback {
             if(this.muxer!=null){
                 try {
                     this.muxer.stop();
-                    this.muxer.release();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
+                this.muxer.release();
                 this.muxer = null;
             }
             synchronized (stopLock) {
@@ -103,7 +103,9 @@ public final class MuxerManager implements BaseEncoder.EncoderCallback {
     public final void awaitMuxerStart() {
         synchronized (startLock) {
             try {
-                startLock.wait(5000);
+                if (!muxerStarted) {
+                    startLock.wait(5000);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

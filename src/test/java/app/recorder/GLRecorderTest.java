@@ -86,7 +86,11 @@ public class GLRecorderTest {
     @Test
     public void aMuxerThatCannotBeMadeFailsTheRecording() throws Exception {
         String path = new File(folder.getRoot(), "missing/out.mp4").getPath();
-        runPosted(new GLRecorder(new EglHelper(EGL14.EGL_NO_CONTEXT), new RecordConfig(path, 64, 64), listener));
+        GLRecorder recorder = new GLRecorder(new EglHelper(EGL14.EGL_NO_CONTEXT), new RecordConfig(path, 64, 64), listener);
+        recorder.handler.post(new FrameExportTask(recorder, 1000000L, new FilterOutput(1)));
+        recorder.handler.post(new EndRecordingTask(recorder));
+        runPosted(recorder);
+        assertNull(recorder.muxerManager.audioEncoder);
         assertEquals(List.of("failed " + path), heard);
     }
 

@@ -3,9 +3,13 @@ package app.recorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +55,7 @@ public class MediaItemTest {
     public void itemsAreEqualOnlyWithTheSameIdAndClass() {
         MediaItem item = new MediaItem(7, "x", "/x", "video/mp4", 0L, 1, 1);
         assertEquals(item, new MediaItem(7, "y", "/y", "image/png", 5L, 2, 2));
+        assertTrue(new HashSet<>(List.of(item)).contains(new MediaItem(7, "y", "/y", "image/png", 5L, 2, 2)));
         assertNotEquals(item, new MediaItem(8, "x", "/x", "video/mp4", 0L, 1, 1));
         assertNotEquals(item, new PlainMediaItem(7, "x", "/x", "video/mp4", 0L, 1, 1));
     }
