@@ -4,6 +4,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 
 /**
@@ -11,8 +12,6 @@ import android.opengl.EGLSurface;
  * sharing its objects with the context it was made with.
  */
 public final class EglHelper {
-    public static final int EGL_RECORDABLE_ANDROID = 0x3142;
-
     public final EGLDisplay display;
     public final EGLConfig config;
     public final EGLContext context;
@@ -29,7 +28,7 @@ public final class EglHelper {
                 EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, 8,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL_RECORDABLE_ANDROID, 1,
+                EGLExt.EGL_RECORDABLE_ANDROID, 1,
                 EGL14.EGL_NONE
         };
         EGLConfig[] configs = new EGLConfig[1];

@@ -52,7 +52,7 @@ public final class ExportRunnable implements Runnable {
                         }
                         MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
                                 exporter.config.vWidth, exporter.config.vHeight);
-                        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 0x7F000789);
+                        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, exporter.config.vBitRate);
                         mediaFormat.setFloat(MediaFormat.KEY_FRAME_RATE, exporter.config.vFrameRate);
                         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, exporter.config.vIFrameInterval);

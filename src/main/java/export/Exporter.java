@@ -202,7 +202,7 @@ public final class Exporter extends BaseExporter {
                 FilterInput input = renderer.filterChain.process(textureId, width, height, renderer.textureCache);
                 int[] framebuffers = renderer.frameBuffer.framebuffers;
                 if (framebuffers != null) {
-                    GLES20.glBindFramebuffer(36160, framebuffers[1]);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[1]);
                 }
                 FilterOutput output = frameDrawer.renderer.render(input, width, height, frameDrawer.renderParams);
                 // false only when frame is null, in which case nothing is drawn to the output.
@@ -212,7 +212,7 @@ public final class Exporter extends BaseExporter {
                     if (renderer1.screen != null) {
                         GLES20.glViewport(0, 0, width, height);
                         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-                        GLES20.glClear(16384);
+                        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                         renderer1.screen.draw(new int[]{output.textureId});
                     }
                     frame.endDraw();
