@@ -39,8 +39,7 @@ public final class ExportRunnable implements Runnable {
                 try {
                     try {
                         try {
-                            MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-                            exporter.encoder = encoder;
+                            exporter.encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                         } catch (IOException e) {
                             Log.e("GLVideoExporter", "runExport: ", e);
                             exporter.cleanup();
@@ -64,7 +63,7 @@ public final class ExportRunnable implements Runnable {
                             try {
                                 // retry with the encoder's highest supported bit rate
                                 final MediaCodecInfo.VideoCapabilities videoCapabilities = exporter.encoder.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC).getVideoCapabilities();
-                                if (exporter.config.vBitRate > (Integer) videoCapabilities.getBitrateRange().getUpper()) {
+                                if (exporter.config.vBitRate > videoCapabilities.getBitrateRange().getUpper()) {
                                     mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, videoCapabilities.getBitrateRange().getUpper());
                                     exporter.encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                                     Thread.sleep(200L);
@@ -140,7 +139,7 @@ public final class ExportRunnable implements Runnable {
                                     break;
                                 }
                                 exporter.writeIndex = nextIndex;
-                                item = (BaseExporter.FrameItem) exporter.frameQueue.get(nextIndex);
+                                item = exporter.frameQueue.get(nextIndex);
                                 // Wakes producers that are waiting for a free slot.
                                 exporter.slotFreed.signalAll();
                             } finally {

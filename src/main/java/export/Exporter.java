@@ -66,10 +66,9 @@ public final class Exporter extends BaseExporter {
             public void onInit(EglHelper eglHelper, ExportConfig config) {
                 FrameDrawer frameDrawer = Exporter.this.drawer;
                 FrameRenderer renderer = frameDrawer.renderer = new FrameRenderer(eglHelper);
-                IndexedTask task = new IndexedTask(17, frameDrawer);
                 Handler handler = renderer.handler;
                 if (handler != null) {
-                    handler.post(task);
+                    handler.post(new IndexedTask(17, frameDrawer));
                 }
                 Exporter.this.drawer.exportConfig = config;
                 synchronized (lock) {
@@ -126,10 +125,8 @@ public final class Exporter extends BaseExporter {
                         }
                     }
                     frameDrawer.postToRenderThread(new IndexedTask(14, frameDrawer));
-                    FrameRenderer renderer1 = frameDrawer.renderer;
-                    Handler handler = renderer1.handler;
-                    handler.post(new IndexedTask(15, renderer1));
-                    renderer1.thread.quitSafely();
+                    renderer.handler.post(new IndexedTask(15, renderer));
+                    renderer.thread.quitSafely();
                     frameDrawer.released = true;
                 }
             }
@@ -204,16 +201,15 @@ public final class Exporter extends BaseExporter {
                 if (framebuffers != null) {
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[1]);
                 }
-                FilterOutput output = frameDrawer.renderer.render(input, width, height, frameDrawer.renderParams);
-                // false only when frame is null, in which case nothing is drawn to the output.
-                if (frame instanceof DecodedFrame) {
+                FilterOutput output = renderer.render(input, width, height, frameDrawer.renderParams);
+                // A null frame gets nothing drawn to it.
+                if (frame != null) {
                     frame.beginDraw();
-                    FrameRenderer renderer1 = frameDrawer.renderer;
-                    if (renderer1.screen != null) {
+                    if (renderer.screen != null) {
                         GLES20.glViewport(0, 0, width, height);
                         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
                         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-                        renderer1.screen.draw(new int[]{output.textureId});
+                        renderer.screen.draw(new int[]{output.textureId});
                     }
                     frame.endDraw();
                 }
@@ -244,18 +240,16 @@ public final class Exporter extends BaseExporter {
             public AudioChunk nextChunk() {
                 final AudioMixer mixer = audioSource.mixer;
                 if (mixer != null) {
-                    int index = mixer.addSound(segment.index, segment.path, segment.
-                            durationMs);
+                    int index = mixer.addSound(segment.index, segment.path, segment.durationMs);
                     if (index == -1) {
                         segment.index = -1;
                     }
-                    int currIndex = audioSource.mixer.getSoundCount();
-                    if (currIndex <= 0) {
+                    int soundCount = mixer.getSoundCount();
+                    if (soundCount <= 0) {
                         Log.e("AudioPlayer", "addSound: ERROR");
                     }
                 }
-                AudioMixer mixer2 = audioSource.mixer;
-                mixer2.prepare();
+                mixer.prepare();
                 return AudioMixer.DEFAULT_CHUNK;
             }
         };

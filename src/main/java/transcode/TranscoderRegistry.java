@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * A class for retrieving registered resource transcoders.
  */
 public final class TranscoderRegistry {
-    public final ArrayList transcoders = new ArrayList();
+    public final ArrayList<TranscoderEntry> transcoders = new ArrayList<>();
 
     /**
      * Adds transcodeClass once per matching entry, so the list may hold duplicates; an empty list
@@ -20,8 +20,8 @@ public final class TranscoderRegistry {
             list.add(transcodeClass);
             return list;
         }
-        for (Object obj2 : this.transcoders) {
-            if (((TranscoderEntry) obj2).sourceClass.isAssignableFrom(resourceClass) && transcodeClass.isAssignableFrom(((TranscoderEntry) obj2).targetClass)) {
+        for (TranscoderEntry transcoderEntry : this.transcoders) {
+            if (transcoderEntry.sourceClass.isAssignableFrom(resourceClass) && transcodeClass.isAssignableFrom(transcoderEntry.targetClass)) {
                 list.add(transcodeClass);
             }
         }
@@ -36,8 +36,7 @@ public final class TranscoderRegistry {
         if (transcodeClass.isAssignableFrom(resourceClass)) {
             return MathUtils.IDENTITY_TRANSCODER;
         }
-        for (Object obj2 : this.transcoders) {
-            TranscoderEntry transcoderEntry = (TranscoderEntry) obj2;
+        for (TranscoderEntry transcoderEntry : this.transcoders) {
             if (transcoderEntry.sourceClass.isAssignableFrom(resourceClass) && transcodeClass.isAssignableFrom(transcoderEntry.targetClass)) {
                 return transcoderEntry.transcoder;
             }

@@ -95,8 +95,7 @@ public class BaseEncoder {
                 }else if(this == ((MuxerManager)muxerCallback).audioEncoder){
                     ((MuxerManager)muxerCallback).audioFinished=true;
                 }
-                int t=((MuxerManager)muxerCallback).onEncoderFormat(format);
-                this.trackIndex = t;
+                this.trackIndex = ((MuxerManager)muxerCallback).onEncoderFormat(format);
             } else if (eob >= 0) {
                 ByteBuffer encodedData = codec.getOutputBuffer(eob);
                 if (encodedData == null) {

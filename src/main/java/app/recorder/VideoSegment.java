@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.Size;
 
 import com.codawawa.oldcamera.MyApplication;
 
@@ -50,9 +49,8 @@ public final class VideoSegment {
                     retriever.setDataSource(path);  // 从文件路径设置数据源
                 }
                 // 获取视频的时长（毫秒）
-                String durationstr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                Long duration = Long.parseLong(durationstr);  // 时长（毫秒）
-                this.durationMs = duration;
+                String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                this.durationMs = Long.parseLong(durationStr);  // 时长（毫秒）
 
                 // 获取视频的宽度和高度
                 String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -77,8 +75,7 @@ public final class VideoSegment {
                 String hasAudio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
                 // index is assigned only when an audio track exists. Otherwise it stays -1.
                 if (hasAudio != null && hasAudio.equals("yes")) {
-                    int id = IdCounter.Companion.getNewId();
-                    this.index = id;
+                    this.index = IdCounter.Companion.getNewId();
                 }
                 // The capture frame rate key needs API 23. A missing or empty value becomes 0.
                 // Integer.parseInt rejects a decimal string, and the outer catch then leaves
@@ -125,9 +122,8 @@ public final class VideoSegment {
                 width = options.outHeight;
                 height = options.outWidth;
             }
-            Size size = new Size(width, height);
-            this.width=size.getWidth();
-            this.height=size.getHeight();
+            this.width=width;
+            this.height=height;
             this.speed = 1.0F * this.width / this.height;
         }
     }
