@@ -87,7 +87,7 @@ public class Example {
         VideoSegment segment = new VideoSegment(3, clip);
         File output = new File(dir, "export.mp4");
         output.createNewFile();
-        ExportConfig config = ExportConfig.ExportConfigFactory.create(segment.speed, output.getPath(),
+        ExportConfig config = ExportConfig.ExportConfigFactory.create(segment.ratio, output.getPath(),
                 segment.durationMs * 1000L, 30f, segment.index != -1);
         Exporter exporter = new Exporter(segment);
         CompletableFuture<EndCause> end = new CompletableFuture<>();

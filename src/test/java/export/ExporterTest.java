@@ -41,7 +41,7 @@ public class ExporterTest {
     /** Exports the segment and waits for the callback and for every export thread to end. */
     private Exporter export(VideoSegment segment) throws Exception {
         output = folder.newFile("out.mp4");
-        ExportConfig config = ExportConfig.ExportConfigFactory.create(segment.speed, output.getPath(),
+        ExportConfig config = ExportConfig.ExportConfigFactory.create(segment.ratio, output.getPath(),
                 segment.durationMs * 1000L, 10f, segment.index != -1);
         Exporter exporter = new Exporter(segment);
         exporter.export(config, causes::add);
@@ -92,7 +92,7 @@ public class ExporterTest {
         output = folder.newFile("out.mp4");
         Exporter exporter = new Exporter(segment);
         exporter.frameListener.onInit(new EglHelper(EGL14.EGL_NO_CONTEXT),
-                ExportConfig.ExportConfigFactory.create(segment.speed, output.getPath(), 3000000L, 10f, false));
+                ExportConfig.ExportConfigFactory.create(segment.ratio, output.getPath(), 3000000L, 10f, false));
         TimedSegment clip = exporter.drawer.segments.segments.get(0);
         assertEquals(0L, clip.getTimeUs());
         exporter.frameListener.onFrameDecoded(null, 1000000L); // decodes frames 0 to 10, renders 9 and 10

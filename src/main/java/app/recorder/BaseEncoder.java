@@ -76,30 +76,30 @@ public class BaseEncoder {
         }
         while(true) {
             // 在一次循环中处理编码器输出的数据，每次等待最多10000微秒
-            int eob = codec.dequeueOutputBuffer(bufferInfo, 10000);
-            if (eob == MediaCodec.INFO_TRY_AGAIN_LATER) {
+            int outputIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
+            if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // 暂无输出，非结束状态时退出循环
                 if (!endOfStream) {
                     break;
                 }
-            } else if (eob == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+            } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 // 忽略
-            } else if (eob == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+            } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // This encoder's flag is set before onEncoderFormat, which reads both flags to
                 // decide who starts the muxer. That call may block for up to 5 s waiting for the
                 // other track.
                 MediaFormat format = codec.getOutputFormat();
-                // videoFinished 和 trackIndex多线程，同步修改，volatile保证可见性
+                // videoTrackAdded 和 trackIndex多线程，同步修改，volatile保证可见性
                 if(this == ((MuxerManager)muxerCallback).videoEncoder){
-                    ((MuxerManager)muxerCallback).videoFinished=true;
+                    ((MuxerManager)muxerCallback).videoTrackAdded=true;
                 }else if(this == ((MuxerManager)muxerCallback).audioEncoder){
-                    ((MuxerManager)muxerCallback).audioFinished=true;
+                    ((MuxerManager)muxerCallback).audioTrackAdded=true;
                 }
                 this.trackIndex = ((MuxerManager)muxerCallback).onEncoderFormat(format);
-            } else if (eob >= 0) {
-                ByteBuffer encodedData = codec.getOutputBuffer(eob);
+            } else if (outputIndex >= 0) {
+                ByteBuffer encodedData = codec.getOutputBuffer(outputIndex);
                 if (encodedData == null) {
-                    throw new RuntimeException("encoderOutputBuffer " + eob + " was null");
+                    throw new RuntimeException("encoderOutputBuffer " + outputIndex + " was null");
                 }
                 // Config data is not written, but its buffer is still released below.
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
@@ -114,19 +114,19 @@ public class BaseEncoder {
                     // A sample is written only while this encoder's flag is set, that is, after
                     // its track was added.
                     if(this == ((MuxerManager)muxerCallback).videoEncoder){
-                        if(((MuxerManager)muxerCallback).videoFinished){
+                        if(((MuxerManager)muxerCallback).videoTrackAdded){
                             ((MuxerManager)muxerCallback).muxer.writeSampleData(trackIndex, encodedData, bufferInfo);
                         }
                     }else if(this == ((MuxerManager)muxerCallback).audioEncoder){
 
-                        if(((MuxerManager)muxerCallback).audioFinished){
+                        if(((MuxerManager)muxerCallback).audioTrackAdded){
                             ((MuxerManager)muxerCallback).muxer.writeSampleData(trackIndex, encodedData, bufferInfo);
                         }
                     }
                 }
                 // The buffer is released before the EOS check, so the last buffer is also
                 // returned.
-                codec.releaseOutputBuffer(eob, false);
+                codec.releaseOutputBuffer(outputIndex, false);
 
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     Log.e("BaseEncoder", "************************drain: EOS************************"+this);

@@ -26,9 +26,9 @@ public final class FrameExportTask implements Runnable {
             if (recorder.startTimeUs == -1) {
                 recorder.startTimeUs=timestampUs;
                 try {
-                    AudioEncoder audioRecorder = new AudioEncoder();
-                    audioRecorder.muxerCallback = recorder.muxerManager;
-                    recorder.muxerManager.audioEncoder = audioRecorder;
+                    AudioEncoder audioEncoder = new AudioEncoder();
+                    audioEncoder.muxerCallback = recorder.muxerManager;
+                    recorder.muxerManager.audioEncoder = audioEncoder;
                 } catch (Exception e) {
                     Log.e("GLRecorder", "GLRecorder: 音频录制初始化失败");
 

@@ -18,8 +18,8 @@ public class MediaItem implements Parcelable {
 
 
 
-    public MediaItem(int entryId, String displayName, String path, String mimeType, long dateAdded, int width, int height)  {
-        this.id = entryId;
+    public MediaItem(int id, String displayName, String path, String mimeType, long dateAdded, int width, int height)  {
+        this.id = id;
         this.displayName = displayName;
         this.path = path;
         this.mimeType = mimeType;

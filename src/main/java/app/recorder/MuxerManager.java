@@ -6,12 +6,12 @@ import android.media.MediaMuxer;
 import capture.VideoEncoder;
 
 /**
- * Combines the video encoder and an optional audio encoder into one MediaMuxer. The audioFinished
- * and videoFinished flags mean "track added". They stay set until onEncoderStopped clears them.
+ * Combines the video encoder and an optional audio encoder into one MediaMuxer. The audioTrackAdded
+ * and videoTrackAdded flags stay set until onEncoderStopped clears them.
  */
 public final class MuxerManager implements BaseEncoder.EncoderCallback {
-    public volatile boolean audioFinished;
-    public volatile boolean videoFinished;
+    public volatile boolean audioTrackAdded;
+    public volatile boolean videoTrackAdded;
     // 输出混合文件
     public MediaMuxer muxer;
     // 编码器
@@ -28,7 +28,7 @@ public final class MuxerManager implements BaseEncoder.EncoderCallback {
         int idx=this.muxer.addTrack(format) ;
         boolean started = false;
         synchronized (this) {
-            if(this.videoFinished&&(this.audioEncoder==null||this.audioFinished)){
+            if(this.videoTrackAdded&&(this.audioEncoder==null||this.audioTrackAdded)){
                 started = true;
                 this.muxer.start();
                 this.muxerStarted=true;
@@ -54,14 +54,14 @@ public final class MuxerManager implements BaseEncoder.EncoderCallback {
      */
     public final void onEncoderStopped(BaseEncoder baseEncoder) {
         if(baseEncoder==this.videoEncoder){
-            if(!this.videoFinished){
+            if(!this.videoTrackAdded){
                 synchronized (stopLock) { // 同步块
                     stopLock.notifyAll(); // 通知录制管理器录制完成
                 }
                 return;
             }
-            this.videoFinished=false;
-            if(this.audioEncoder!=null&&this.audioFinished)
+            this.videoTrackAdded=false;
+            if(this.audioEncoder!=null&&this.audioTrackAdded)
                 return;
             if(this.muxer!=null){
                 try {
@@ -77,14 +77,14 @@ public final class MuxerManager implements BaseEncoder.EncoderCallback {
             }
         }else{
             // 同上
-            if(!this.audioFinished){
+            if(!this.audioTrackAdded){
                 synchronized (stopLock) {
                     stopLock.notifyAll();
                 }
                 return;
             }
-            this.audioFinished=false;
-            if(this.videoFinished)
+            this.audioTrackAdded=false;
+            if(this.videoTrackAdded)
                 return;
             if(this.muxer!=null){
                 try {

@@ -17,21 +17,21 @@ import ids.IdCounter;
 
 /**
  * Kind 3 reads video metadata and kind 1 reads image bounds. Any other kind leaves duration and
- * size at 0, speed at 1 and index at -1.
+ * size at 0, ratio at 1 and index at -1.
  */
 public final class VideoSegment {
     public final String path;
     public final int kind;
-    public float speed;
+    public float ratio;
     public int index;
-    public int bitrate;
+    public int captureFrameRate;
     public long durationMs;
     public int width;
     public int height;
     public VideoSegment(int kind, String path) {
-        this.speed = 1.0F;
+        this.ratio = 1.0F;
         this.index = -1;
-        this.bitrate = 0;
+        this.captureFrameRate = 0;
         this.path=path;
         this.kind=kind;
         // A missing metadata value makes its parse throw. The catch logs the error and keeps the
@@ -61,12 +61,12 @@ public final class VideoSegment {
 
                 // 获取视频的旋转角度
                 String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-                // speed ends up as displayed width over height. Example: 1920x1080 rotated 90
-                // becomes width 1080, height 1920, speed 0.5625.
+                // ratio ends up as displayed width over height. Example: 1920x1080 rotated 90
+                // becomes width 1080, height 1920, ratio 0.5625.
                 if (Integer.parseInt(rotation) % 180 == 0) {
-                    this.speed = 1.0F * this.width / this.height;
+                    this.ratio = 1.0F * this.width / this.height;
                 } else {
-                    this.speed = 1.0F * this.height / this.width;
+                    this.ratio = 1.0F * this.height / this.width;
                     this.width=this.height;
                     this.height=Float.valueOf(widthStr).intValue();
                 }
@@ -79,16 +79,14 @@ public final class VideoSegment {
                 }
                 // The capture frame rate key needs API 23. A missing or empty value becomes 0.
                 // Integer.parseInt rejects a decimal string, and the outer catch then leaves
-                // bitrate at 0.
+                // captureFrameRate at 0.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     // 读取拍摄帧率，缺失时为 0
-                    String horizontalBitrateString =  retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
-                    if (TextUtils.isEmpty(horizontalBitrateString)) {
-                        horizontalBitrateString="0";
+                    String captureFrameRateString =  retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
+                    if (TextUtils.isEmpty(captureFrameRateString)) {
+                        captureFrameRateString="0";
                     }
-                    Integer horizontalBitrate= Integer.parseInt(horizontalBitrateString);
-
-                    this.bitrate=horizontalBitrate;
+                    this.captureFrameRate=Integer.parseInt(captureFrameRateString);
                 }
 
             } catch (Throwable e) {
@@ -124,7 +122,7 @@ public final class VideoSegment {
             }
             this.width=width;
             this.height=height;
-            this.speed = 1.0F * this.width / this.height;
+            this.ratio = 1.0F * this.width / this.height;
         }
     }
 

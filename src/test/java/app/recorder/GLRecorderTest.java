@@ -109,12 +109,12 @@ public class GLRecorderTest {
     public void muxerStartsWithBothTracksAndStopsWithTheLastEncoder() throws Exception {
         MuxerManager muxerManager = muxerManager(true);
         MediaFormat format = MediaFormat.createVideoFormat(Host.AVC, 64, 64);
-        muxerManager.videoFinished = true;
+        muxerManager.videoTrackAdded = true;
         Thread video = new Thread(() -> muxerManager.onEncoderFormat(format));
         video.start();
         Thread.sleep(200);
         assertFalse(muxerManager.muxerStarted);
-        muxerManager.audioFinished = true;
+        muxerManager.audioTrackAdded = true;
         muxerManager.onEncoderFormat(MediaFormat.createAudioFormat(Host.AAC, 44100, 2));
         assertTrue(muxerManager.muxerStarted);
         video.join(1000);
@@ -130,7 +130,7 @@ public class GLRecorderTest {
     @Test
     public void videoAloneStopsTheMuxerWithoutAudio() throws Exception {
         MuxerManager muxerManager = muxerManager(false);
-        muxerManager.videoFinished = true;
+        muxerManager.videoTrackAdded = true;
         muxerManager.onEncoderFormat(MediaFormat.createVideoFormat(Host.AVC, 64, 64));
         assertTrue(muxerManager.muxerStarted);
         muxerManager.onEncoderStopped(muxerManager.videoEncoder);

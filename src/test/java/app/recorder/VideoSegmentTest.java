@@ -36,7 +36,7 @@ public class VideoSegmentTest {
         assertEquals(2000L, segment.durationMs);
         assertEquals(1920, segment.width);
         assertEquals(1080, segment.height);
-        assertEquals(1920f / 1080f, segment.speed, 1e-6f);
+        assertEquals(1920f / 1080f, segment.ratio, 1e-6f);
         assertNotEquals(-1, segment.index);
         assertNotEquals(segment.index, new VideoSegment(3, "/clips/b.mp4").index);
     }
@@ -53,7 +53,7 @@ public class VideoSegmentTest {
         assertEquals(1500L, segment.durationMs);
         assertEquals(1080, segment.width);
         assertEquals(1920, segment.height);
-        assertEquals(0.5625f, segment.speed, 1e-6f);
+        assertEquals(0.5625f, segment.ratio, 1e-6f);
         assertEquals(-1, segment.index);
     }
 
@@ -65,7 +65,7 @@ public class VideoSegmentTest {
         assertEquals(900L, segment.durationMs);
         assertEquals(640, segment.width);
         assertEquals(0, segment.height);
-        assertEquals(1f, segment.speed, 0f);
+        assertEquals(1f, segment.ratio, 0f);
     }
 
     @Test
@@ -84,6 +84,6 @@ public class VideoSegmentTest {
         assertEquals(5000L, rotated.durationMs);
         assertEquals(30, rotated.width);
         assertEquals(40, rotated.height);
-        assertEquals(0.75f, rotated.speed, 1e-6f);
+        assertEquals(0.75f, rotated.ratio, 1e-6f);
     }
 }
