@@ -75,7 +75,7 @@ public class AudioEncoder extends BaseEncoder {
                 MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
 
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-        format.setInteger("channel-mask", AudioFormat.CHANNEL_OUT_STEREO);
+        format.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_OUT_STEREO);
         format.setInteger(MediaFormat.KEY_BIT_RATE, 320000);
         // KEY_PCM_ENCODING exists only from API 24.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

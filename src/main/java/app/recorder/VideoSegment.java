@@ -90,7 +90,7 @@ public final class VideoSegment {
                 }
 
             } catch (Throwable e) {
-                Log.e("VideoSegment", "VideoVideoSegment: ", e);
+                Log.e("VideoSegment", "VideoSegment: ", e);
             } finally {
                 try {
                     // The retriever is always released. An IOException from release is rethrown
